@@ -1,0 +1,138 @@
+package jp.co.belmerel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.unity3d.player.UnityPlayer;
+
+import jp.co.belmerel.googleaccount.GoogleAccount;
+import jp.co.belmerel.localnotificationplugin.LocalNotificationPlugin;
+import jp.co.belmerel.mailclientview.MailClientView;
+import jp.co.belmerel.mailclientview.MailClientViewActivity;
+import jp.co.belmerel.metapsplugin.MetapsPlugin;
+import jp.co.belmerel.photoalbumplugin.PhotoAlbumPlugin;
+import jp.co.belmerel.sysalert.SysAlert;
+import jp.co.belmerel.sysdevice.SysDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start: plays the Unity game (the host's part) and calls each plug-in once as C# would,
+ * printing what it returns and what reached Unity through UnitySendMessage.
+ * Run with: mvn -q test -Dtest=UnityHostExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHostExample {
+	/** The game's activity: Unity's current activity, handing its results to the plug-ins. */
+	public static class GameActivity extends Activity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			UnityPlayer.currentActivity = this;
+		}
+
+		@Override
+		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+			GoogleAccount.handleActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	/** Starts the game: its activity becomes UnityPlayer.currentActivity. */
+	public static GameActivity startGame() {
+		ShadowLog.clear();
+		return Robolectric.buildActivity(GameActivity.class).setup().get();
+	}
+
+	/** What reached Unity (UnitySendMessage lines) since the last call. */
+	public static List<String> unityMessages() {
+		List<String> out = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) out.add(item.msg);
+		ShadowLog.clear();
+		return out;
+	}
+
+	static void show(String call, Object result) {
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println(call + " -> " + result);
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Metaps")) System.out.println("    Metaps SDK: " + item.msg);
+		for (String message : unityMessages()) System.out.println("    Unity: " + message);
+	}
+
+	@Test
+	public void play() throws Exception {
+		GameActivity game = startGame();
+		// The device: some free space, an id, a Google account.
+		ShadowStatFs.registerStats(game.getFilesDir(), 1000, 500, 400);
+		Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+		shadowOf(AccountManager.get(game)).addAccount(new Account("player@example.com", "com.google"));
+
+		show("SysDevice.CanOpenURL(\"market://details?id=x\")", SysDevice.CanOpenURL("market://details?id=x"));
+		show("SysDevice.GetFreeSize(filesDir)", SysDevice.GetFreeSize(game.getFilesDir().getPath()));
+		show("SysDevice.GetDeviceID()", SysDevice.GetDeviceID());
+
+		SysAlert alert = new SysAlert();
+		alert.Init("AlertReceiver", "OnAlertButton");
+		alert.Show2Button("Save before quitting?", "Yes", "No");
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		show("SysAlert.Show2Button(...), the player taps Yes", "");
+
+		File image = new File(game.getFilesDir(), "screenshot.png");
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(image));
+		PhotoAlbumPlugin.SaveFromPath(image.getPath());
+		show("PhotoAlbumPlugin.SaveFromPath(screenshot.png)", "MediaStore inserts: " + shadowOf(game.getContentResolver()).getInsertStatements().size());
+
+		LocalNotificationPlugin notifications = new LocalNotificationPlugin();
+		notifications.ScheduleNotification(7, "Stamina full", "Belmerel", "Your stamina is full", System.currentTimeMillis() / 1000 + 60);
+		AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
+		show("LocalNotificationPlugin.ScheduleNotification(7, ...)", "alarms: " + shadowOf(alarms).getScheduledAlarms().size());
+		shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		NotificationManager manager = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+		show("  the alarm fires", "notification 7: " + shadowOf(manager).getNotification(7).tickerText);
+		notifications.CancelNotification();
+		show("LocalNotificationPlugin.CancelNotification()", "alarms: " + shadowOf(alarms).getScheduledAlarms().size()
+				+ ", notifications: " + shadowOf(manager).getAllNotifications().size());
+
+		MailClientView mail = new MailClientView();
+		mail.popUpMailDialogWithMessage("Join me!", "Invitation", "friend@example.com", image.getPath());
+		Activity mailActivity = Robolectric.buildActivity(MailClientViewActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+		shadowOf(mailActivity).receiveResult(shadowOf(mailActivity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		show("MailClientView.popUpMailDialogWithMessage(...), the mail is sent", "finished " + mail.isMailDialogFinished() + ", completed " + mail.isMailDialogCompleted());
+
+		show("GoogleAccount.getAccountsByType(\"com.google\")", String.join(",", GoogleAccount.getAccountsByType("com.google")));
+		GoogleAccount.newChooseAccount("AccountReceiver", new String[] {"com.google"});
+		shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
+		show("GoogleAccount.newChooseAccount(...), the player picks an account", "");
+
+		show("MetapsPlugin.Initialize(\"user1\", \"app1\", \"secret\", true)", MetapsPlugin.Initialize("user1", "app1", "secret", true));
+		MetapsPlugin.RunInstallReport();
+		MetapsPlugin.LaunchOfferWall("user1", "scenario1");
+		MetapsPlugin.ShowFeaturedDialog("user1", "scenario1");
+		show("MetapsPlugin.RunInstallReport(), LaunchOfferWall(...), ShowFeaturedDialog(...)", "");
+	}
+}
