@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,9 +16,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.android.vending.billing.PlayBillingService;
 import com.unity3d.player.UnityPlayer;
 
 import jp.co.belmerel.googleaccount.GoogleAccount;
+import jp.co.belmerel.inappbillingplugin.IABActivity;
+import jp.co.belmerel.inappbillingplugin.InAppBillingPlugin;
 import jp.co.belmerel.localnotificationplugin.LocalNotificationPlugin;
 import jp.co.belmerel.mailclientview.MailClientView;
 import jp.co.belmerel.mailclientview.MailClientViewActivity;
@@ -74,11 +78,25 @@ public class UnityHostExample {
 		return out;
 	}
 
+	/** Waits for an answer from a worker thread to reach Unity on the main thread. */
+	public static List<String> awaitUnity() throws InterruptedException {
+		for (int i = 0; i < 500 && ShadowLog.getLogsForTag("Unity").isEmpty(); ++i) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return unityMessages();
+	}
+
 	static void show(String call, Object result) {
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println(call + " -> " + result);
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Metaps")) System.out.println("    Metaps SDK: " + item.msg);
 		for (String message : unityMessages()) System.out.println("    Unity: " + message);
+	}
+
+	static void showAnswer(String call) throws InterruptedException {
+		System.out.println(call);
+		for (String message : awaitUnity()) System.out.println("    Unity: " + message);
 	}
 
 	@Test
@@ -134,5 +152,25 @@ public class UnityHostExample {
 		MetapsPlugin.LaunchOfferWall("user1", "scenario1");
 		MetapsPlugin.ShowFeaturedDialog("user1", "scenario1");
 		show("MetapsPlugin.RunInstallReport(), LaunchOfferWall(...), ShowFeaturedDialog(...)", "");
+
+		// The device's Play Store billing service, with one product for sale.
+		PlayBillingService store = new PlayBillingService(game);
+		store.addProduct("gem_pack", "$0.99");
+		shadowOf(game.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "Billing"), store);
+		InAppBillingPlugin billing = InAppBillingPlugin.getInstance();
+		billing.setReceiver("IABReceiver");
+		billing.init();
+		showAnswer("InAppBillingPlugin.init()");
+		billing.queryDetails(new String[] {"gem_pack"});
+		showAnswer("InAppBillingPlugin.queryDetails([gem_pack])");
+		billing.purchaseProduct("gem_pack", "payload");
+		Activity iab = Robolectric.buildActivity(IABActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+		shadowOf(iab).callOnActivityResult(shadowOf(iab).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, store.pay("gem_pack"));
+		showAnswer("InAppBillingPlugin.purchaseProduct(gem_pack), the player pays");
+		billing.consumeProduct("gem_pack");
+		showAnswer("InAppBillingPlugin.consumeProduct(gem_pack)");
+		billing.unbindService();
 	}
 }

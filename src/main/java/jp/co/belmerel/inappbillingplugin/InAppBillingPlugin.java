@@ -1,6 +1,7 @@
 package jp.co.belmerel.inappbillingplugin;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -156,7 +157,10 @@ public class InAppBillingPlugin {
         	logDebug("call " + strReceiver + ".purchaseFailed()");
         	UnityPlayer.UnitySendMessage( strReceiver, "purchaseFailed", "" );
         } else {
-	   		getHelper().launchPurchaseFlow( UnityPlayer.currentActivity, sku, RC_REQUEST, mPurchaseFinishedListener, developerPayload);
+	   		Intent intent = new Intent( UnityPlayer.currentActivity, IABActivity.class );
+	   		intent.putExtra( "sku", sku );
+	   		intent.putExtra( "developerPayload", developerPayload );
+	   		UnityPlayer.currentActivity.startActivity( intent );
 		}
 	}
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
