@@ -19,6 +19,8 @@ import android.provider.Settings;
 import com.android.vending.billing.PlayBillingService;
 import com.unity3d.player.UnityPlayer;
 
+import jp.co.belmerel.facebookplugin.FacebookPlugin;
+import jp.co.belmerel.facebookplugin.FacebookPluginActivity;
 import jp.co.belmerel.googleaccount.GoogleAccount;
 import jp.co.belmerel.inappbillingplugin.IABActivity;
 import jp.co.belmerel.inappbillingplugin.InAppBillingPlugin;
@@ -172,5 +174,14 @@ public class UnityHostExample {
 		billing.consumeProduct("gem_pack");
 		showAnswer("InAppBillingPlugin.consumeProduct(gem_pack)");
 		billing.unbindService();
+
+		FacebookPlugin.init("fb-app-id");
+		FacebookPlugin.login(false);
+		Activity facebook = Robolectric.buildActivity(FacebookPluginActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+		shadowOf(facebook).receiveResult(shadowOf(facebook).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		show("FacebookPlugin.login(false), the player accepts; getLoginWork()", FacebookPlugin.getLoginWork());
+		show("FacebookPlugin.isLogin(), getAccessToken()", FacebookPlugin.isLogin() + ", " + FacebookPlugin.getAccessToken());
+		FacebookPlugin.logout();
+		show("FacebookPlugin.logout(); isLogin()", FacebookPlugin.isLogin());
 	}
 }
