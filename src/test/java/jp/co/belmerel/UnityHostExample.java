@@ -15,8 +15,11 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.android.vending.billing.PlayBillingService;
+import com.twitter.TwitterOAuthServer;
 import com.unity3d.player.UnityPlayer;
 
 import jp.co.belmerel.facebookplugin.FacebookPlugin;
@@ -31,6 +34,8 @@ import jp.co.belmerel.metapsplugin.MetapsPlugin;
 import jp.co.belmerel.photoalbumplugin.PhotoAlbumPlugin;
 import jp.co.belmerel.sysalert.SysAlert;
 import jp.co.belmerel.sysdevice.SysDevice;
+import jp.co.belmerel.twitterplugin.TwitterPlugin;
+import jp.co.belmerel.twitterplugin.TwitterPluginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -183,5 +188,18 @@ public class UnityHostExample {
 		show("FacebookPlugin.isLogin(), getAccessToken()", FacebookPlugin.isLogin() + ", " + FacebookPlugin.getAccessToken());
 		FacebookPlugin.logout();
 		show("FacebookPlugin.logout(); isLogin()", FacebookPlugin.isLogin());
+
+		TwitterOAuthServer.start();
+		TwitterPlugin.init("consumer-key", "consumer-secret");
+		TwitterPlugin.login("game://twitter");
+		Intent page = shadowOf(game).getNextStartedActivityForResult().intent;
+		show("TwitterPlugin.login(\"game://twitter\"), the page shows " + page.getStringExtra("auth_url") + "; getLoginWork()", TwitterPlugin.getLoginWork());
+		WebView webView = (WebView) ((ViewGroup) Robolectric.buildActivity(TwitterPluginActivity.class, page).setup().get().findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "game://twitter?oauth_verifier=v1");
+		for (int i = 0; i < 500 && TwitterPlugin.getLoginWork() == 1; ++i) Thread.sleep(10);
+		show("  the player authorises; getLoginWork()", TwitterPlugin.getLoginWork());
+		show("TwitterPlugin.isLogin(), getAccessToken(), getAccessSecret()", TwitterPlugin.isLogin() + ", " + TwitterPlugin.getAccessToken() + ", " + TwitterPlugin.getAccessSecret());
+		TwitterPlugin.logout();
+		show("TwitterPlugin.logout(); isLogin()", TwitterPlugin.isLogin());
 	}
 }
