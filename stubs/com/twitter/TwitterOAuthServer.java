@@ -41,15 +41,15 @@ public class TwitterOAuthServer {
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		String consumerKey = oauthParameter(authorization, "oauth_consumer_key");
 		String token = oauthParameter(authorization, "oauth_token");
-		String secret = UUID.randomUUID().toString().replace("-", "");
+		String secret = random();
 		int status = 200;
 		String body;
 		if (path.endsWith("/request_token") && consumerKey != null && !consumerKey.isEmpty()) {
-			String requestToken = UUID.randomUUID().toString().replace("-", "");
+			String requestToken = random();
 			requestTokens.add(requestToken);
 			body = "oauth_token=" + requestToken + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true";
 		} else if (path.endsWith("/access_token") && token != null && requestTokens.remove(token)) {
-			String accessToken = "1234-" + UUID.randomUUID().toString().replace("-", "");
+			String accessToken = "1234-" + random();
 			accessTokens.put(accessToken, secret);
 			body = "oauth_token=" + accessToken + "&oauth_token_secret=" + secret + "&user_id=1234&screen_name=player";
 		} else if (path.endsWith("/authorize")) {
@@ -62,6 +62,10 @@ public class TwitterOAuthServer {
 		exchange.sendResponseHeaders(status, bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();
+	}
+
+	private static String random() {
+		return UUID.randomUUID().toString().replace("-", "");
 	}
 
 	private static String oauthParameter(String authorization, String name) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,8 @@ import com.unity3d.player.UnityPlayer;
 
 import jp.co.belmerel.facebookplugin.FacebookPlugin;
 import jp.co.belmerel.facebookplugin.FacebookPluginActivity;
+import jp.co.belmerel.gcmplugin.GCMIntentService;
+import jp.co.belmerel.gcmplugin.GCMPlugin;
 import jp.co.belmerel.googleaccount.GoogleAccount;
 import jp.co.belmerel.inappbillingplugin.IABActivity;
 import jp.co.belmerel.inappbillingplugin.InAppBillingPlugin;
@@ -77,10 +80,16 @@ public class UnityHostExample {
 		return Robolectric.buildActivity(GameActivity.class).setup().get();
 	}
 
+	/** What was logged under the tag since the last clear. */
+	public static List<String> logs(String tag) {
+		List<String> out = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) out.add(item.msg);
+		return out;
+	}
+
 	/** What reached Unity (UnitySendMessage lines) since the last call. */
 	public static List<String> unityMessages() {
-		List<String> out = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) out.add(item.msg);
+		List<String> out = logs("Unity");
 		ShadowLog.clear();
 		return out;
 	}
@@ -94,27 +103,29 @@ public class UnityHostExample {
 		return unityMessages();
 	}
 
+	/** Prints a call's answer, then what reached Unity, the Metaps SDK and GCMIntentService's log. */
 	static void show(String call, Object result) {
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println(call + " -> " + result);
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Metaps")) System.out.println("    Metaps SDK: " + item.msg);
-		for (String message : unityMessages()) System.out.println("    Unity: " + message);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if (item.tag.matches("Unity|Metaps|GCMIntentService")) System.out.println("    " + item.tag + ": " + item.msg);
+		}
+		ShadowLog.clear();
 	}
 
 	static void showAnswer(String call) throws InterruptedException {
-		System.out.println(call);
-		for (String message : awaitUnity()) System.out.println("    Unity: " + message);
+		for (int i = 0; i < 500 && ShadowLog.getLogsForTag("Unity").isEmpty(); ++i) Thread.sleep(10);
+		show(call, "");
 	}
 
 	@Test
 	public void play() throws Exception {
 		GameActivity game = startGame();
-		// The device: some free space, an id, a Google account.
 		ShadowStatFs.registerStats(game.getFilesDir(), 1000, 500, 400);
 		Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 		shadowOf(AccountManager.get(game)).addAccount(new Account("player@example.com", "com.google"));
 
-		show("SysDevice.CanOpenURL(\"market://details?id=x\")", SysDevice.CanOpenURL("market://details?id=x"));
+		show("SysDevice.CanOpenURL(market://x)", SysDevice.CanOpenURL("market://x"));
 		show("SysDevice.GetFreeSize(filesDir)", SysDevice.GetFreeSize(game.getFilesDir().getPath()));
 		show("SysDevice.GetDeviceID()", SysDevice.GetDeviceID());
 
@@ -123,44 +134,41 @@ public class UnityHostExample {
 		alert.Show2Button("Save before quitting?", "Yes", "No");
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		show("SysAlert.Show2Button(...), the player taps Yes", "");
+		show("SysAlert.Show2Button, the player taps Yes", "");
 
 		File image = new File(game.getFilesDir(), "screenshot.png");
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(image));
 		PhotoAlbumPlugin.SaveFromPath(image.getPath());
-		show("PhotoAlbumPlugin.SaveFromPath(screenshot.png)", "MediaStore inserts: " + shadowOf(game.getContentResolver()).getInsertStatements().size());
+		show("PhotoAlbumPlugin.SaveFromPath, MediaStore inserts", shadowOf(game.getContentResolver()).getInsertStatements().size());
 
 		LocalNotificationPlugin notifications = new LocalNotificationPlugin();
 		notifications.ScheduleNotification(7, "Stamina full", "Belmerel", "Your stamina is full", System.currentTimeMillis() / 1000 + 60);
 		AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
-		show("LocalNotificationPlugin.ScheduleNotification(7, ...)", "alarms: " + shadowOf(alarms).getScheduledAlarms().size());
 		shadowOf(alarms).peekNextScheduledAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		NotificationManager manager = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
-		show("  the alarm fires", "notification 7: " + shadowOf(manager).getNotification(7).tickerText);
+		show("LocalNotificationPlugin.ScheduleNotification(7), the alarm fires", shadowOf(manager).getNotification(7).tickerText);
 		notifications.CancelNotification();
-		show("LocalNotificationPlugin.CancelNotification()", "alarms: " + shadowOf(alarms).getScheduledAlarms().size()
-				+ ", notifications: " + shadowOf(manager).getAllNotifications().size());
+		show("LocalNotificationPlugin.CancelNotification(), alarms", shadowOf(alarms).getScheduledAlarms().size());
 
 		MailClientView mail = new MailClientView();
 		mail.popUpMailDialogWithMessage("Join me!", "Invitation", "friend@example.com", image.getPath());
 		Activity mailActivity = Robolectric.buildActivity(MailClientViewActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
 		shadowOf(mailActivity).receiveResult(shadowOf(mailActivity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-		show("MailClientView.popUpMailDialogWithMessage(...), the mail is sent", "finished " + mail.isMailDialogFinished() + ", completed " + mail.isMailDialogCompleted());
+		show("MailClientView.popUpMailDialogWithMessage, the mail is sent; completed", mail.isMailDialogCompleted());
 
-		show("GoogleAccount.getAccountsByType(\"com.google\")", String.join(",", GoogleAccount.getAccountsByType("com.google")));
+		show("GoogleAccount.getAccountsByType(com.google)", String.join(",", GoogleAccount.getAccountsByType("com.google")));
 		GoogleAccount.newChooseAccount("AccountReceiver", new String[] {"com.google"});
 		shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
-		show("GoogleAccount.newChooseAccount(...), the player picks an account", "");
+		show("GoogleAccount.newChooseAccount, the player picks an account", "");
 
-		show("MetapsPlugin.Initialize(\"user1\", \"app1\", \"secret\", true)", MetapsPlugin.Initialize("user1", "app1", "secret", true));
+		MetapsPlugin.Initialize("user1", "app1", "secret", true);
 		MetapsPlugin.RunInstallReport();
 		MetapsPlugin.LaunchOfferWall("user1", "scenario1");
 		MetapsPlugin.ShowFeaturedDialog("user1", "scenario1");
-		show("MetapsPlugin.RunInstallReport(), LaunchOfferWall(...), ShowFeaturedDialog(...)", "");
+		show("MetapsPlugin.Initialize, RunInstallReport, LaunchOfferWall, ShowFeaturedDialog", "");
 
-		// The device's Play Store billing service, with one product for sale.
 		PlayBillingService store = new PlayBillingService(game);
 		store.addProduct("gem_pack", "$0.99");
 		shadowOf(game.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -171,7 +179,7 @@ public class UnityHostExample {
 		billing.init();
 		showAnswer("InAppBillingPlugin.init()");
 		billing.queryDetails(new String[] {"gem_pack"});
-		showAnswer("InAppBillingPlugin.queryDetails([gem_pack])");
+		showAnswer("InAppBillingPlugin.queryDetails(gem_pack)");
 		billing.purchaseProduct("gem_pack", "payload");
 		Activity iab = Robolectric.buildActivity(IABActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
 		shadowOf(iab).callOnActivityResult(shadowOf(iab).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, store.pay("gem_pack"));
@@ -184,8 +192,7 @@ public class UnityHostExample {
 		FacebookPlugin.login(false);
 		Activity facebook = Robolectric.buildActivity(FacebookPluginActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
 		shadowOf(facebook).receiveResult(shadowOf(facebook).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-		show("FacebookPlugin.login(false), the player accepts; getLoginWork()", FacebookPlugin.getLoginWork());
-		show("FacebookPlugin.isLogin(), getAccessToken()", FacebookPlugin.isLogin() + ", " + FacebookPlugin.getAccessToken());
+		show("FacebookPlugin.login(false), the player accepts; getLoginWork(), getAccessToken()", FacebookPlugin.getLoginWork() + ", " + FacebookPlugin.getAccessToken());
 		FacebookPlugin.logout();
 		show("FacebookPlugin.logout(); isLogin()", FacebookPlugin.isLogin());
 
@@ -193,7 +200,7 @@ public class UnityHostExample {
 		TwitterPlugin.init("consumer-key", "consumer-secret");
 		TwitterPlugin.login("game://twitter");
 		Intent page = shadowOf(game).getNextStartedActivityForResult().intent;
-		show("TwitterPlugin.login(\"game://twitter\"), the page shows " + page.getStringExtra("auth_url") + "; getLoginWork()", TwitterPlugin.getLoginWork());
+		show("TwitterPlugin.login, the page shows " + page.getStringExtra("auth_url") + "; getLoginWork()", TwitterPlugin.getLoginWork());
 		WebView webView = (WebView) ((ViewGroup) Robolectric.buildActivity(TwitterPluginActivity.class, page).setup().get().findViewById(android.R.id.content)).getChildAt(0);
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "game://twitter?oauth_verifier=v1");
 		for (int i = 0; i < 500 && TwitterPlugin.getLoginWork() == 1; ++i) Thread.sleep(10);
@@ -201,5 +208,15 @@ public class UnityHostExample {
 		show("TwitterPlugin.isLogin(), getAccessToken(), getAccessSecret()", TwitterPlugin.isLogin() + ", " + TwitterPlugin.getAccessToken() + ", " + TwitterPlugin.getAccessSecret());
 		TwitterPlugin.logout();
 		show("TwitterPlugin.logout(); isLogin()", TwitterPlugin.isLogin());
+
+		shadowOf(game.getApplication()).clearStartedServices();
+		GCMPlugin.register("123456789");
+		show("GCMPlugin.register(123456789), to GCM", shadowOf(game.getApplication()).getNextStartedService().getStringExtra("sender"));
+		for (Intent gcm : new Intent[] {new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-42"),
+				new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("text", "A new event has started!")}) {
+			Service service = Robolectric.buildService(GCMIntentService.class, gcm).create().startCommand(0, 1).get();
+			for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); ++i) Thread.sleep(10);
+		}
+		show("GCM answers and pushes a message; the status bar shows", shadowOf(shadowOf(manager).getNotification(0)).getContentText());
 	}
 }

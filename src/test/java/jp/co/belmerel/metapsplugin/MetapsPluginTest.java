@@ -7,11 +7,8 @@ import jp.co.belmerel.UnityHostExample;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetapsPluginTest {
@@ -23,9 +20,7 @@ public class MetapsPluginTest {
 		MetapsPlugin.RunInstallReport();
 		MetapsPlugin.LaunchOfferWall("u", "s1");
 		MetapsPlugin.ShowFeaturedDialog("u", "s2");
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Metaps")) calls.add(item.msg);
 		assertEquals(Arrays.asList("initialize(u,app,0)", "runInstallReport()", "launchOfferWall(u,s1)",
-				"FeaturedAppDialog.prepare(u,s2)", "FeaturedAppDialog.show(u,s2)"), calls);
+				"FeaturedAppDialog.prepare(u,s2)", "FeaturedAppDialog.show(u,s2)"), UnityHostExample.logs("Metaps"));
 	}
 }
