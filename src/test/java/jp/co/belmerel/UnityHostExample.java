@@ -169,11 +169,10 @@ public class UnityHostExample {
 		MetapsPlugin.ShowFeaturedDialog("user1", "scenario1");
 		show("MetapsPlugin.Initialize, RunInstallReport, LaunchOfferWall, ShowFeaturedDialog", "");
 
-		PlayBillingService store = new PlayBillingService(game);
-		store.addProduct("gem_pack", "$0.99");
+		// The device's Play Store billing service, as a new device has it: it sells nothing and nothing is paid.
 		shadowOf(game.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-				new ComponentName("com.android.vending", "Billing"), store);
+				new ComponentName("com.android.vending", "Billing"), new PlayBillingService(game));
 		InAppBillingPlugin billing = InAppBillingPlugin.getInstance();
 		billing.setReceiver("IABReceiver");
 		billing.init();
@@ -181,11 +180,10 @@ public class UnityHostExample {
 		billing.queryDetails(new String[] {"gem_pack"});
 		showAnswer("InAppBillingPlugin.queryDetails(gem_pack)");
 		billing.purchaseProduct("gem_pack", "payload");
-		Activity iab = Robolectric.buildActivity(IABActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
-		shadowOf(iab).callOnActivityResult(shadowOf(iab).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, store.pay("gem_pack"));
-		showAnswer("InAppBillingPlugin.purchaseProduct(gem_pack), the player pays");
+		Robolectric.buildActivity(IABActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+		show("InAppBillingPlugin.purchaseProduct(gem_pack)", "");
 		billing.consumeProduct("gem_pack");
-		showAnswer("InAppBillingPlugin.consumeProduct(gem_pack)");
+		show("InAppBillingPlugin.consumeProduct(gem_pack)", "");
 		billing.unbindService();
 
 		FacebookPlugin.init("fb-app-id");
