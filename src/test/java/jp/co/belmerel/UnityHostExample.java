@@ -142,7 +142,7 @@ public class UnityHostExample {
 		show("PhotoAlbumPlugin.SaveFromPath, MediaStore inserts", shadowOf(game.getContentResolver()).getInsertStatements().size());
 
 		LocalNotificationPlugin notifications = new LocalNotificationPlugin();
-		notifications.ScheduleNotification(7, "Stamina full", "Belmerel", "Your stamina is full", System.currentTimeMillis() / 1000 + 60);
+		notifications.ScheduleNotification(7, "Stamina full", "Game", "Your stamina is full", System.currentTimeMillis() / 1000 + 60);
 		AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
 		shadowOf(alarms).peekNextScheduledAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();

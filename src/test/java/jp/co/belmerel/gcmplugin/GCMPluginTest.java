@@ -61,7 +61,7 @@ public class GCMPluginTest {
 		NotificationManager manager = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification(0);
 		assertEquals(game.getResources().getIdentifier("app_icon", "drawable", game.getPackageName()), notification.icon);
-		assertEquals("Belmerel Plugins", shadowOf(notification).getContentTitle());
+		assertEquals("Unity Plugins", shadowOf(notification).getContentTitle());
 		assertEquals("Event starts!", shadowOf(notification).getContentText());
 		assertEquals(UnityHostExample.GameActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}

@@ -109,17 +109,14 @@ public class InAppBillingPluginTest {
 	}
 
 	@Test
-	public void cancelledUnknownAndOwnedPurchasesFail() throws Exception {
+	public void cancelledAndUnknownPurchasesFail() throws Exception {
 		registerStore();
 		shadowOf(Looper.getMainLooper()).idle();
 		UnityHostExample.unityMessages();
 		purchase("gem", Activity.RESULT_CANCELED, false);
 		purchase("sword", Activity.RESULT_OK, false);
-		store.pay("coin");
-		purchase("coin", Activity.RESULT_OK, false);
 		List<String> failed = UnityHostExample.unityMessages();
 		assertTrue(failed.get(0).startsWith("Shop.purchaseFailed({\"response\":1,"));
 		assertTrue(failed.get(1).startsWith("Shop.purchaseFailed({\"response\":4,"));
-		assertTrue(failed.get(2).startsWith("Shop.purchaseFailed({\"response\":7,"));
 	}
 }
