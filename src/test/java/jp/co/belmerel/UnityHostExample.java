@@ -96,11 +96,28 @@ public class UnityHostExample {
 
 	/** Waits for an answer from a worker thread to reach Unity on the main thread. */
 	public static List<String> awaitUnity() throws InterruptedException {
+		waitForUnity();
+		return unityMessages();
+	}
+
+	private static void waitForUnity() throws InterruptedException {
 		for (int i = 0; i < 500 && ShadowLog.getLogsForTag("Unity").isEmpty(); ++i) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return unityMessages();
+	}
+
+	/** Makes the store the device's Play billing service. */
+	public static void installBillingService(Activity game, PlayBillingService store) {
+		shadowOf(game.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "Billing"), store);
+	}
+
+	/** Plays GCM: delivers its intent to GCMIntentService and waits until the service has handled it. */
+	public static void deliverToGcmService(Intent gcm) throws InterruptedException {
+		Service service = Robolectric.buildService(GCMIntentService.class, gcm).create().startCommand(0, 1).get();
+		for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); ++i) Thread.sleep(10);
 	}
 
 	/** Prints a call's answer, then what reached Unity, the Metaps SDK and GCMIntentService's log. */
@@ -114,7 +131,7 @@ public class UnityHostExample {
 	}
 
 	static void showAnswer(String call) throws InterruptedException {
-		for (int i = 0; i < 500 && ShadowLog.getLogsForTag("Unity").isEmpty(); ++i) Thread.sleep(10);
+		waitForUnity();
 		show(call, "");
 	}
 
@@ -170,9 +187,7 @@ public class UnityHostExample {
 		show("MetapsPlugin.Initialize, RunInstallReport, LaunchOfferWall, ShowFeaturedDialog", "");
 
 		// The device's Play Store billing service, as a new device has it: it sells nothing and nothing is paid.
-		shadowOf(game.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-				new ComponentName("com.android.vending", "Billing"), new PlayBillingService(game));
+		installBillingService(game, new PlayBillingService(game));
 		InAppBillingPlugin billing = InAppBillingPlugin.getInstance();
 		billing.setReceiver("IABReceiver");
 		billing.init();
@@ -212,8 +227,7 @@ public class UnityHostExample {
 		show("GCMPlugin.register(123456789), to GCM", shadowOf(game.getApplication()).getNextStartedService().getStringExtra("sender"));
 		for (Intent gcm : new Intent[] {new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-42"),
 				new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("text", "A new event has started!")}) {
-			Service service = Robolectric.buildService(GCMIntentService.class, gcm).create().startCommand(0, 1).get();
-			for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); ++i) Thread.sleep(10);
+			deliverToGcmService(gcm);
 		}
 		show("GCM answers and pushes a message; the status bar shows", shadowOf(shadowOf(manager).getNotification(0)).getContentText());
 	}

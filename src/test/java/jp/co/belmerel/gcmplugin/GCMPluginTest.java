@@ -13,7 +13,6 @@ import jp.co.belmerel.UnityHostExample;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -44,8 +43,7 @@ public class GCMPluginTest {
 		Intent intent = new Intent(action);
 		for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
 		ShadowLog.clear();
-		GCMIntentService service = Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1).get();
-		for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); ++i) Thread.sleep(10);
+		UnityHostExample.deliverToGcmService(intent);
 		return UnityHostExample.logs("GCMIntentService");
 	}
 
