@@ -6,10 +6,13 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 public class LocalNotificationPlugin
 {
@@ -24,6 +27,9 @@ public class LocalNotificationPlugin
 	{
 		Activity activity = UnityPlayer.currentActivity;
 		AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
+		// Ids scheduled before the process restarted are only in the preferences.
+		for(String id : activity.getSharedPreferences("jp.co.belmerel.localnotification", Context.MODE_PRIVATE).getStringSet("notifyIds", new HashSet<String>()))
+			if(!notifications.contains(Integer.valueOf(id))) notifications.add(Integer.valueOf(id));
 		for(Integer id : notifications)
 		{
 			Intent intent = new Intent(activity, LocalNotificationReceiver.class);
@@ -67,5 +73,9 @@ public class LocalNotificationPlugin
 		alarmManager.set(AlarmManager.RTC_WAKEUP, when, sender); 		
 		
 		notifications.add(new Integer(notifyId));
+		SharedPreferences pref = activity.getSharedPreferences("jp.co.belmerel.localnotification", Context.MODE_PRIVATE);
+		Set<String> ids = new HashSet<String>(pref.getStringSet("notifyIds", new HashSet<String>()));
+		ids.add(String.valueOf(notifyId));
+		pref.edit().putStringSet("notifyIds", ids).commit();
 	}
 }

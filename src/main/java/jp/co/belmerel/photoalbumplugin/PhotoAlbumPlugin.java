@@ -29,6 +29,7 @@ public class PhotoAlbumPlugin {
 	            try {
 	            	FileInputStream bn = new FileInputStream(f);
 	                Bitmap bmp = BitmapFactory.decodeStream(bn);
+	                bn.close();
 
 	            	Date dtime = new Date(System.currentTimeMillis());
 	            	// Title is the default locale's short date-time text plus ".png".

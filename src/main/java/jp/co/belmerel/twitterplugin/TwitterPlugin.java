@@ -10,13 +10,14 @@ import twitter4j.AsyncTwitter;
 import twitter4j.AsyncTwitterFactory;
 import twitter4j.TwitterAdapter;
 import twitter4j.TwitterException;
+import twitter4j.TwitterMethod;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 
 public class TwitterPlugin {
 	/**
 	 * nLoginWork_ states: 0 idle or logged out, 1 waiting for browser authorisation, 2 logged in,
-	 * 3 request token failed.
+	 * 3 request or access token failed.
 	 */
 	private static final int REQUEST_CODE_AUTH = 1;
 	/** Twitterログイン完了ワーク */
@@ -49,7 +50,7 @@ public class TwitterPlugin {
 		twitterInstance_.setOAuthConsumer(consumerKey, consumerSecret);
 		
 		// Fires once storeAccessToken(String) finishes the exchange; it saves the token and sets
-		// state 2.
+		// state 2, or state 3 when the exchange fails.
 		twitterInstance_.addListener(new TwitterAdapter() {
 			
 			@Override
@@ -58,6 +59,11 @@ public class TwitterPlugin {
 				storeAccessToken(token.getToken(), token.getTokenSecret());
 				setLoginWork(2);
 		    }
+
+			@Override
+			public void onException(TwitterException te, TwitterMethod method) {
+				setLoginWork(3);
+			}
 		});
 		
 		// A saved token skips the browser step.
@@ -91,6 +97,8 @@ public class TwitterPlugin {
         editor.remove("secret");
         editor.commit();
         
+        accessToken = null;
+        accessSecret = null;
         // ログインワークを初期状態に戻す
         nLoginWork_ = 0;
         

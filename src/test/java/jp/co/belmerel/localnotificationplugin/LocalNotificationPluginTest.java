@@ -38,7 +38,7 @@ public class LocalNotificationPluginTest {
 	}
 
 	@Test
-	public void clearCancelsAlarmsAndCancelAlsoRemovesShownNotifications() {
+	public void clearCancelsAlarmsAndCancelAfterARestartAlsoRemovesShownNotifications() {
 		UnityHostExample.GameActivity game = UnityHostExample.startGame();
 		LocalNotificationPlugin plugin = new LocalNotificationPlugin();
 		plugin.ClearNotification();
@@ -52,7 +52,7 @@ public class LocalNotificationPluginTest {
 		assertEquals(0, alarms.getScheduledAlarms().size());
 		assertEquals(1, notifications.size());
 		plugin.ScheduleNotification(1, "a", "a", "a", 2000000000L);
-		plugin.CancelNotification();
+		new LocalNotificationPlugin().CancelNotification();
 		assertEquals(0, alarms.getScheduledAlarms().size());
 		assertEquals(0, notifications.size());
 	}

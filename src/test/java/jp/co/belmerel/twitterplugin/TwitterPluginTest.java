@@ -57,7 +57,12 @@ public class TwitterPluginTest {
 	}
 
 	@Test
-	public void refusedAuthorisationAndRefusedRequestToken() {
+	public void refusedAuthorisationAndRefusedTokens() throws Exception {
+		loginThroughThePage("oauth_verifier=v1");
+		TwitterPlugin.storeAccessToken("v1"); // the first exchange spends the request token
+		for (int i = 0; i < 500 && TwitterPlugin.getLoginWork() != 3; ++i) Thread.sleep(10);
+		assertEquals(3, TwitterPlugin.getLoginWork());
+		TwitterPlugin.logout();
 		loginThroughThePage("denied=abc");
 		assertEquals(0, TwitterPlugin.getLoginWork());
 		assertFalse(TwitterPlugin.isLogin());
