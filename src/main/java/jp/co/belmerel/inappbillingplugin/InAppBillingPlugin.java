@@ -30,10 +30,16 @@ public class InAppBillingPlugin {
 		helper = null;
 		bLogging = false;
 	}
-	public static synchronized InAppBillingPlugin getInstance() {		if (_instance == null) {			_instance = new InAppBillingPlugin();		}		return _instance;
+	public static synchronized InAppBillingPlugin getInstance() {
+		if (_instance == null) {
+			_instance = new InAppBillingPlugin();
+		}
+		return _instance;
 	}
 	public void init()
-	{		cachedPurchases = new ArrayList<Purchase>();		if( helper == null )
+	{
+		cachedPurchases = new ArrayList<Purchase>();
+		if( helper == null )
 		{
 	        // Create the helper, passing it our context and the public key to verify signatures with
 	        helper = new IabHelper(UnityPlayer.currentActivity, "");
@@ -54,7 +60,8 @@ public class InAppBillingPlugin {
 		}
 	}
 
-	public void unbindService(){		if (helper != null) helper.dispose();
+	public void unbindService(){
+		if (helper != null) helper.dispose();
         helper = null;		
 	}
     public void enableLogging( boolean isLogging )
@@ -81,8 +88,12 @@ public class InAppBillingPlugin {
             int nCount = 0;
             logDebug("Query inventory was successful.");
             for( int i = 0; i < strCheckInventorys.length; ++i )
-            {            	Purchase purchase = inventory.getPurchase( strCheckInventorys[i] );            	if( purchase != null )
-            	{            		cachedPurchases.add(purchase);            		nCount++;
+            {
+            	Purchase purchase = inventory.getPurchase( strCheckInventorys[i] );
+            	if( purchase != null )
+            	{
+            		cachedPurchases.add(purchase);
+            		nCount++;
             		strJsonRes += (nCount>1?",":"") +
             			"{\"purchaseData\":\"" + purchase.getOriginalJson().replaceAll("\\\"","\\\\\"") +
             			"\",\"signature\":\"" +
@@ -125,8 +136,11 @@ public class InAppBillingPlugin {
             int nCount = 0;
             logDebug("Query details was successful.");
             for( int i = 0; i < strCheckDetails.length; ++i )
-            {            	SkuDetails details = inventory.getSkuDetails(strCheckDetails[i]);            	if( details != null )
-            	{            	    nCount++;
+            {
+            	SkuDetails details = inventory.getSkuDetails(strCheckDetails[i]);
+            	if( details != null )
+            	{
+            	    nCount++;
             		strJsonRes += (nCount>1?",":"") +
             			"{\"details\":\"" + details.getOriginalJson().replaceAll("\\\"","\\\\\"") +
             			"\"}";
@@ -136,7 +150,8 @@ public class InAppBillingPlugin {
         	logDebug("call " + strReceiver + ".queryDetailsSucceeded(" + strJsonRes + ")");
             UnityPlayer.UnitySendMessage( strReceiver, "queryDetailsSucceeded", strJsonRes );
         }
-    };	public void queryDetails( final String[] skus ) {
+    };
+	public void queryDetails( final String[] skus ) {
         if (helper == null) {
         	logDebug("call " + strReceiver + ".queryDetailsFailed()");
         	UnityPlayer.UnitySendMessage( strReceiver, "queryDetailsFailed", "" );
@@ -233,7 +248,8 @@ public class InAppBillingPlugin {
             }
         }
     };
-	public void logDebug(final String msg) {		if (bLogging) Log.d(mDebugTag, msg);
+	public void logDebug(final String msg) {
+		if (bLogging) Log.d(mDebugTag, msg);
 	}
 	public static IabHelper getHelper() {
 		 return helper;
