@@ -106,9 +106,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     private static void generateNotification(Context context, String message) {
     	try
     	{
-    		Class<?> cls = null;
     		SharedPreferences pref = context.getSharedPreferences("013835573394", Context.MODE_PRIVATE);
-    		cls = Class.forName(pref.getString("9473955", ""));
+    		Class<?> cls = Class.forName(pref.getString("9473955", ""));
 	        // パラメータの取得
 	        Resources res = context.getResources();
 	        int icon = res.getIdentifier( "app_icon" , "drawable" , context.getPackageName());

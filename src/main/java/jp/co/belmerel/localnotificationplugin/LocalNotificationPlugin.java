@@ -72,7 +72,7 @@ public class LocalNotificationPlugin
 		AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, when, sender); 		
 		
-		notifications.add(new Integer(notifyId));
+		notifications.add(notifyId);
 		SharedPreferences pref = activity.getSharedPreferences("jp.co.belmerel.localnotification", Context.MODE_PRIVATE);
 		Set<String> ids = new HashSet<String>(pref.getStringSet("notifyIds", new HashSet<String>()));
 		ids.add(String.valueOf(notifyId));

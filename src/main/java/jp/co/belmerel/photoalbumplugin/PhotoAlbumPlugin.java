@@ -27,13 +27,13 @@ public class PhotoAlbumPlugin {
 	            // Any failure, such as a missing file or an undecodable image, is swallowed and
 	            // the caller gets no signal.
 	            try {
-	            	FileInputStream bn = new FileInputStream(f);
-	                Bitmap bmp = BitmapFactory.decodeStream(bn);
-	                bn.close();
+	            	FileInputStream stream = new FileInputStream(f);
+	                Bitmap bmp = BitmapFactory.decodeStream(stream);
+	                stream.close();
 
 	            	Date dtime = new Date(System.currentTimeMillis());
 	            	// Title is the default locale's short date-time text plus ".png".
-	            	String dateTime = DateFormat.getInstance().format(dtime).toString();
+	            	String dateTime = DateFormat.getInstance().format(dtime);
 	            	String title = dateTime + ".png";
 	            	String uri_str = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bmp, title, null);
 	            	Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(uri_str));

@@ -69,7 +69,7 @@ public class TwitterPlugin {
 		// A saved token skips the browser step.
 		if( restoreAccessToken() ) {
 			// アクセストークン設定
-			twitterInstance_.setOAuthAccessToken(new twitter4j.auth.AccessToken(accessToken, accessSecret));
+			twitterInstance_.setOAuthAccessToken(new AccessToken(accessToken, accessSecret));
 			nLoginWork_ = 2;
 		} else {
 			try {
