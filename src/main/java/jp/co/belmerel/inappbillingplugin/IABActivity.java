@@ -18,7 +18,7 @@ import jp.co.belmerel.inappbillingplugin.util.Purchase;
 public class IABActivity extends Activity {
 	String mDebugTag = "IABActivity";	
 
-	// ( arbitrary request code for the purchase flow)
+	// Arbitrary request code for the purchase flow
 	static final int RC_REQUEST = 10001;
 	
 	String sku;

@@ -18,19 +18,19 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		String tickerText = intent.getStringExtra("tickerText");
 		String contentTitle = intent.getStringExtra("contentTitle");
 		String contentText = intent.getStringExtra("contentText");
-		String activityForName = intent.getStringExtra("activity");
+		String activityClassName = intent.getStringExtra("activity");
 		
 		try {
 			// Tapping the notification opens the activity class named here; if it cannot be
 			// loaded, nothing is shown and the error is only printed.
-			Class<?> activity = Class.forName(activityForName);
+			Class<?> activityClass = Class.forName(activityClassName);
 			
 			Notification notification = new Notification();
 			notification.icon = icon;   //ステータスバーに表示されるアイコン
 			notification.tickerText = tickerText; //通知時に表示されるテキスト
 			notification.when = System.currentTimeMillis();  //日付設定
 
-			Intent newIntent = new Intent(context,activity);
+			Intent newIntent = new Intent(context,activityClass);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, newIntent, 0);
 			notification.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);  //Activity起動のIntent設定
 			//通知要求

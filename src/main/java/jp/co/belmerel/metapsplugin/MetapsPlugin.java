@@ -18,13 +18,13 @@ public class MetapsPlugin
 		Activity activity = UnityPlayer.currentActivity;
 		
 		// The SDK takes the test flag as an int: 1 for test, 0 otherwise.
-		int PrpTest = 1;
+		int testFlag = 1;
 		if ( !bTest )
-			PrpTest = 0;
+			testFlag = 0;
 
 		try
 		{
-			Factory.initialize(activity, null, userId, appId, secretKey, PrpTest);
+			Factory.initialize(activity, null, userId, appId, secretKey, testFlag);
 		}
 		catch ( Exception e )
 		{
