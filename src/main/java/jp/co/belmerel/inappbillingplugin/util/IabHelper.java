@@ -63,7 +63,7 @@ public class IabHelper {
 				try {
 					int response = mService == null ? BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE
 							: mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
-					result = new IabResult(response, response == 0 ? "Setup successful." : "Billing v3 unavailable.");
+					result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Billing v3 unavailable.");
 				} catch (Exception e) {
 					result = new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Setup failed: " + e);
 				}
@@ -122,7 +122,7 @@ public class IabHelper {
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
 		runAsync(inv -> {
 			int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
-			return new IabResult(response, (response == 0 ? "Consumed " : "Error consuming ") + purchase.getSku());
+			return new IabResult(response, (response == BILLING_RESPONSE_RESULT_OK ? "Consumed " : "Error consuming ") + purchase.getSku());
 		}, (result, inv) -> listener.onConsumeFinished(purchase, result));
 	}
 
@@ -155,7 +155,7 @@ public class IabHelper {
 		mPurchaseListener = null;
 		int response = data == null ? BILLING_RESPONSE_RESULT_ERROR : data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
 		if (resultCode == Activity.RESULT_CANCELED) response = BILLING_RESPONSE_RESULT_USER_CANCELED;
-		IabResult result = new IabResult(response, response == 0 ? "Purchase successful." : "Purchase failed.");
+		IabResult result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Purchase successful." : "Purchase failed.");
 		Purchase purchase = null;
 		if (result.isSuccess()) {
 			try {
